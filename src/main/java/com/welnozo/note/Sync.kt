@@ -27,8 +27,13 @@ object Sync {
             Alarms.scheduleAll(c, live)
         }
 
-        // Server pe jo alerts abhi bhi pending hain unhe fire karo.
-        val pv = Http.call(c, "GET", "/api/alerts/pending") ?: return
+        alerts(c)
+    }
+
+    // Server pe jo alerts abhi bhi pending hain unhe fire karo; LiveService bhi yahi chalaati hai
+    // aur lautayi gayi list se dekhti hai ki bajne wali alert abhi pending hai ya nahi.
+    fun alerts(c: Context): JSONArray? {
+        val pv = Http.call(c, "GET", "/api/alerts/pending") ?: return null
         if (pv.optBoolean("ok")) {
             val arr = pv.getJSONArray("alerts")
             for (i in 0 until arr.length()) {
@@ -43,6 +48,8 @@ object Sync {
                     o.optBoolean("ring", true)
                 )
             }
+            return arr
         }
+        return null
     }
 }
