@@ -15,8 +15,7 @@ class InstallReceiver : BroadcastReceiver() {
                 c.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             }
             PackageInstaller.STATUS_SUCCESS -> {}
-            else -> Cfg.sp(c).edit().putString("upd_status",
-                "इंस्टॉल नहीं हो पाया: ${i.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)}").apply()
+            else -> Updater.setStatus(c, "इंस्टॉल नहीं हो पाया: ${i.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)}")
         }
     }
 }

@@ -86,7 +86,7 @@ object Updater {
     fun canInstall(c:Context): Boolean = c.packageManager.canRequestPackageInstalls()
 
     fun status(c:Context): String = c.getSharedPreferences("mawnote",Context.MODE_PRIVATE).getString("upd_status","") ?: ""
-    private fun setStatus(c: Context, s: String) = c.getSharedPreferences("mawnote",Context.MODE_PRIVATE).edit().putString("upd_status",s).apply()
+    fun setStatus(c: Context, s: String) = c.getSharedPreferences("mawnote",Context.MODE_PRIVATE).edit().putString("upd_status",s).apply()
 
     // Downloaded and verified, but waiting for the user's confirmation.
     fun readyVersion(c:Context): String? {

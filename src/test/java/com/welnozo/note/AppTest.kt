@@ -65,10 +65,12 @@ abstract class AppTest {
     fun action(s: org.robolectric.android.controller.ServiceController<RingService>, a: String) =
         s.withIntent(Intent(c, RingService::class.java).setAction(a)).startCommand(0, 2)
 
-    fun views(a: Activity): List<View> {
-        fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
-        return all(a.window.decorView)
-    }
-    fun texts(a: Activity) = views(a).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
     fun click(a: Activity, label: String) = views(a).filterIsInstance<TextView>().single { it.text == label }.performClick()
 }
+
+// Every view of a screen, and the texts it shows.
+fun views(a: Activity): List<View> {
+    fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+    return all(a.window.decorView)
+}
+fun texts(a: Activity) = views(a).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }

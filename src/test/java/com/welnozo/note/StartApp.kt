@@ -9,11 +9,8 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
-import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,10 +29,7 @@ import java.time.Duration
 class StartApp {
     private val t0 = System.currentTimeMillis()
     private fun say(s: String) = println("[%5.1f s] %s".format((System.currentTimeMillis() - t0) / 1000.0, s))
-    private fun views(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-    private fun texts(a: Activity) =
-        views(a.window.decorView).filterIsInstance<TextView>().filter { it.isShown && it.text.isNotEmpty() }.joinToString(" | ") { it.text }
+    private fun shown(a: Activity) = texts(a).filter { it.isNotEmpty() }.joinToString(" | ")
 
     @Suppress("UNCHECKED_CAST")
     @Test fun run() {
@@ -44,12 +38,12 @@ class StartApp {
         val nm = c.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val main = Robolectric.buildActivity(MainActivity::class.java,
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
-        val (base, token) = views(main.window.decorView).filterIsInstance<EditText>()
+        val (base, token) = views(main).filterIsInstance<EditText>()
         base.setText(System.getProperty("base", "http://127.0.0.1:8765")); token.setText(System.getProperty("token", "demo"))
-        say("MainActivity: " + texts(main))
-        views(main.window.decorView).filterIsInstance<Button>().single { it.text == "सेव करें" }.performClick()
+        say("MainActivity: " + shown(main))
+        views(main).filterIsInstance<Button>().single { it.text == "सेव करें" }.performClick()
         val services = mutableMapOf<String, ServiceController<out Service>>()
-        val shown = mutableMapOf<Int, String>()
+        val posted = mutableMapOf<Int, String>()
         val end = t0 + 1000L * (System.getProperty("seconds") ?: "45").toLong()
         while (System.currentTimeMillis() < end) {
             Thread.sleep(200); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
@@ -64,13 +58,13 @@ class StartApp {
             }
             generateSequence { app.nextStartedActivity }.forEach { i ->
                 val name = i.component?.className ?: return@forEach say("activity ${i.action} (the system's)")
-                say("activity ${i.component!!.shortClassName}: " + texts(Robolectric.buildActivity(Class.forName(name) as Class<Activity>, i).setup().get()))
+                say("activity ${i.component!!.shortClassName}: " + shown(Robolectric.buildActivity(Class.forName(name) as Class<Activity>, i).setup().get()))
             }
             nm.activeNotifications.forEach { n ->
                 val s = "${n.notification.extras.getString(Notification.EXTRA_TITLE)} — ${n.notification.extras.getCharSequence(Notification.EXTRA_TEXT) ?: ""}"
-                if (shown.put(n.id, s) != s) say("notification ${n.id}: $s")
+                if (posted.put(n.id, s) != s) say("notification ${n.id}: $s")
             }
         }
-        say("MainActivity: " + texts(main))
+        say("MainActivity: " + shown(main))
     }
 }
