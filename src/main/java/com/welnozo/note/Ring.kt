@@ -52,9 +52,12 @@ object Ring {
         // Due time is part of the key, so a rescheduled reminder fires again while a repeat of the
         // same time fires once.
         val k = "$id:$due"
-        if (wasFired(c,k)) return
-        // Marked before dispatch, so a failure in start() won't cause it to fire again.
-        markFired(c,k)
+        // Checked and marked under one lock, so two callers at once can't both pass the check.
+        synchronized(this) {
+            if (wasFired(c,k)) return
+            // Marked before dispatch, so a failure in start() won't cause it to fire again.
+            markFired(c,k)
+        }
         if (ring) RingService.start(c, RingItem("rem", id, title, text, due, ""))
         else Notify.reminder(c, id.hashCode(), title.ifEmpty{"रिमाइंडर"}, text)
     }

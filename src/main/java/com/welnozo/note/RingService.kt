@@ -215,7 +215,9 @@ class RingService : Service() {
             // Falls back to the ringtone URI when no default alarm sound is set.
             val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
                 ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
-            mp = MediaPlayer().apply {
+            // Held in mp before setup, so a player whose setup throws is still released below.
+            mp = MediaPlayer()
+            mp!!.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ALARM)
@@ -231,6 +233,7 @@ class RingService : Service() {
             }
         } catch (e: Exception) {
             // sound na chale to bhi vibration aur notification rahenge
+            mp?.release(); mp = null
         }
 
         // Vibrate — bar bar repeat hone wala pattern

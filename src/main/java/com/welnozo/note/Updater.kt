@@ -143,7 +143,8 @@ object Updater {
             if(Build.VERSION.SDK_INT>=31) setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
         }
         val sid=pi.createSession(params)
-        pi.openSession(sid).use{s->
+        // A session that fails before its commit is abandoned, so it doesn't stay on the device.
+        try { pi.openSession(sid).use{s->
             s.openWrite("app",0,f.length()).use{out->
                 f.inputStream().use{ins->ins.copyTo(out)}
                 // fsync forces the written bytes to storage before the session is committed.
@@ -153,6 +154,6 @@ object Updater {
             val statusIntent = Intent(c, InstallReceiver::class.java).setPackage(c.packageName)
             s.commit(PendingIntent.getBroadcast(c, sid, statusIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE).intentSender)
-        }
+        } } catch(e:Exception){ pi.abandonSession(sid); throw e }
     }
 }
