@@ -35,43 +35,41 @@ object Updater {
         // at once without touching the status.
         if(!running.compareAndSet(false,true)) return ""
         try {
-            var returnMessage = ""
             try {
-                val s=Cfg.base(c)
-                val j=Http.call(c,"GET","/app-version")?:run{returnMessage=""; return returnMessage}
-                if(!j.optBoolean("ok")) { returnMessage=""; return returnMessage}
+                val base=Cfg.base(c)
+                val j=Http.call(c,"GET","/app-version")?:return ""
+                if(!j.optBoolean("ok")) return ""
                 val vc=j.optLong("vc")
                 // An update is taken only when the server's vc is strictly greater; for example,
                 // vc 12 against an installed 12 stops here, and a missing vc reads as 0.
                 if(vc<=c.packageManager.getPackageInfo(c.packageName,0).longVersionCode) {
-                    setStatus(c,"ऐप नया है (v${versionName(c)})"); returnMessage=""; return returnMessage
+                    setStatus(c,"ऐप नया है (v${versionName(c)})"); return ""
                 }
                 // Without install permission nothing is downloaded, and the user gets both a
                 // status line and notification 11.
                 if(!canInstall(c)) {
                     val msg="नया ऐप v${j.optString("vn")} उपलब्ध है — अपडेट के लिए \"अपडेट इंस्टॉल की अनुमति\" दें"
-                    setStatus(c,msg); Notify.show(c,11,"MawNote का नया वर्ज\u093cन",msg); returnMessage=msg; return returnMessage
+                    setStatus(c,msg); Notify.show(c,11,"MawNote का नया वर्ज\u093cन",msg); return msg
                 }
                 setStatus(c,"नया ऐप v${j.optString("vn")} डाउनलोड हो रहा है…")
                 // Null covers a non-200 reply, any I/O error, an empty expected hash or a hash
                 // mismatch.
-                val f=download(c,s,vc,j.optString("sha256")) ?: run {
+                val f=download(c,base,vc,j.optString("sha256")) ?: run {
                     setStatus(c,"अपडेट डाउनलोड नहीं हो पाया — बाद में फिर कोशिश होगी")
-                    returnMessage = status(c)
-                    return returnMessage
+                    return status(c)
                 }
                 if(AppState.foreground) {
                     // The app is in use: keep the verified APK and wait for the user to confirm.
                     c.getSharedPreferences("mawnote",Context.MODE_PRIVATE).edit()
                         .putString("ready_apk",f.path).putString("ready_vn",j.optString("vn")).apply()
                     setStatus(c,"नया ऐप v${j.optString("vn")} तैयार है — इंस्टॉल की पुष्टि का इंतज\u093cार")
-                    returnMessage=status(c); return returnMessage
+                    return status(c)
                 }
                 setStatus(c,"डाउनलोड हो गया — इंस्टॉल हो रहा है…")
-                install(c,f); returnMessage=status(c); return returnMessage
+                install(c,f); return status(c)
             } catch(e:Exception) {
                 setStatus(c,"अपडेट जाँच में दिक\u093c्क\u093cत: ${e.message}")
-                returnMessage=status(c); return returnMessage
+                return status(c)
             }
         } finally {
             running.set(false)
