@@ -49,7 +49,7 @@ object Updater {
                 // status line and notification 11.
                 if(!canInstall(c)) {
                     val msg="नया ऐप v${j.optString("vn")} उपलब्ध है — अपडेट के लिए \"अपडेट इंस्टॉल की अनुमति\" दें"
-                    setStatus(c,msg); Notify.show(c,11,"MawNote का नया वर्ज\u093cन",msg); return msg
+                    setStatus(c,msg); Notify.show(c,11,"MawNote का नया वर्ज़न",msg); return msg
                 }
                 setStatus(c,"नया ऐप v${j.optString("vn")} डाउनलोड हो रहा है…")
                 // Null covers a non-200 reply, any I/O error, an empty expected hash or a hash
@@ -62,13 +62,13 @@ object Updater {
                     // The app is in use: keep the verified APK and wait for the user to confirm.
                     c.getSharedPreferences("mawnote",Context.MODE_PRIVATE).edit()
                         .putString("ready_apk",f.path).putString("ready_vn",j.optString("vn")).apply()
-                    setStatus(c,"नया ऐप v${j.optString("vn")} तैयार है — इंस्टॉल की पुष्टि का इंतज\u093cार")
+                    setStatus(c,"नया ऐप v${j.optString("vn")} तैयार है — इंस्टॉल की पुष्टि का इंतज़ार")
                     return status(c)
                 }
                 setStatus(c,"डाउनलोड हो गया — इंस्टॉल हो रहा है…")
                 install(c,f); return status(c)
             } catch(e:Exception) {
-                setStatus(c,"अपडेट जाँच में दिक\u093c्क\u093cत: ${e.message}")
+                setStatus(c,"अपडेट जाँच में दिक़्क़त: ${e.message}")
                 return status(c)
             }
         } finally {
