@@ -25,7 +25,7 @@ object Ring {
         // prune entries older than 3 days so this never grows
         val drop = mutableListOf<String>()
         // 259_200_000 ms = 3 × 24 × 3600 × 1000, i.e. three days.
-        val it = o.keys(); while (it.hasNext()) { val k = it.next(); if (now - o.getLong(k) > 259_200_000L) drop.add(k) }
+        val keys = o.keys(); while (keys.hasNext()) { val k = keys.next(); if (now - o.getLong(k) > 259_200_000L) drop.add(k) }
         drop.forEach { o.remove(it) }
         o.put(key, now)
         Cfg.sp(c).edit().putString("fired", o.toString()).apply()

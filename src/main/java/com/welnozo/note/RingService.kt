@@ -33,19 +33,19 @@ class RingService : Service() {
          */
         @Volatile var playing = false
 
-        fun start(c: Context, it: RingItem) {
+        fun start(c: Context, item: RingItem) {
             val i = Intent(c, RingService::class.java)
-                .putExtra("kind", it.kind)
-                .putExtra("id", it.id)
-                .putExtra("title", it.title)
-                .putExtra("text", it.text)
-                .putExtra("due", it.due)
-                .putExtra("site", it.site)
+                .putExtra("kind", item.kind)
+                .putExtra("id", item.id)
+                .putExtra("title", item.title)
+                .putExtra("text", item.text)
+                .putExtra("due", item.due)
+                .putExtra("site", item.site)
             try {
                 c.startForegroundService(i)
             } catch (e: Exception) {
                 // Foreground start fail ho jaye to kam se kam ek normal notification dikha do.
-                Notify.reminder(c, 9001, it.title.ifEmpty { "MawNote" }, it.text)
+                Notify.reminder(c, 9001, item.title.ifEmpty { "MawNote" }, item.text)
             }
         }
     }
@@ -123,7 +123,7 @@ class RingService : Service() {
         return START_NOT_STICKY
     }
 
-    private fun ringIntent(it: RingItem) =
+    private fun ringIntent(item: RingItem) =
         Intent(this, RingActivity::class.java).addFlags(
             Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
         )
@@ -135,7 +135,7 @@ class RingService : Service() {
         return PendingIntent.getService(this, code, i, f)
     }
 
-    private fun notif(it: RingItem, loud: Boolean): Notification {
+    private fun notif(item: RingItem, loud: Boolean): Notification {
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         // Alag channel, bina channel sound/vibration ke — aawaz service khud chalaati hai.
@@ -154,35 +154,35 @@ class RingService : Service() {
         nm.createNotificationChannel(ch)
 
         val fullPI = PendingIntent.getActivity(
-            this, 5, ringIntent(it),
+            this, 5, ringIntent(item),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
         val b = Notification.Builder(this, CH)
             .setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
-            .setContentTitle(it.title.ifEmpty { if (it.kind == "alert") "ज़रूरी चेतावनी" else "रिमाइंडर" })
-            .setContentText(it.text)
-            .setStyle(Notification.BigTextStyle().bigText(it.text))
+            .setContentTitle(item.title.ifEmpty { if (item.kind == "alert") "ज़रूरी चेतावनी" else "रिमाइंडर" })
+            .setContentText(item.text)
+            .setStyle(Notification.BigTextStyle().bigText(item.text))
             .setCategory(Notification.CATEGORY_ALARM)
             .setOngoing(true)
             .setContentIntent(fullPI)
             // Full-screen intent — lock screen pe RingActivity dikhane ke liye.
             .setFullScreenIntent(fullPI, true)
             .addAction(Notification.Action.Builder(
-                null, if (it.kind == "alert") "देख लिया" else "हो गया", act("ack", 1)).build())
+                null, if (item.kind == "alert") "देख लिया" else "हो गया", act("ack", 1)).build())
 
-        if (it.kind == "rem") {
+        if (item.kind == "rem") {
             // snooze sirf reminder ke liye
             b.addAction(Notification.Action.Builder(null, "10 मिनट बाद", act("snooze", 2)).build())
         }
         return b.build()
     }
 
-    private fun updateNotif(it: RingItem, loud: Boolean) {
+    private fun updateNotif(item: RingItem, loud: Boolean) {
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Uses the same id as startForeground, so it replaces the ongoing notification instead of
         // adding a second one.
-        nm.notify(4001, notif(it, loud))
+        nm.notify(4001, notif(item, loud))
     }
 
     private fun startSound() {
@@ -282,20 +282,20 @@ class RingService : Service() {
 
     private fun finishWith(done: Boolean) {
         // Read before finish(), because finish() clears Ring.cur.
-        val it = Ring.cur
+        val item = Ring.cur
         val app = applicationContext
         finish()
-        if (it == null) return
+        if (item == null) return
 
         // Server se ack/done bhej do best-effort (agar net nahi hai to baad mein outbox se)
         Thread {
             // Network calls run on this thread because Android forbids them on the main thread.
-            if (it.kind == "alert") {
+            if (item.kind == "alert") {
                 // "0" is the fallback id used when the extra was missing; such an alert is neither
                 // marked nor sent.
-                if (it.id != "0") {
-                    Ring.markAcked(app, it.id)
-                    val path = "/api/alerts/${it.id}/ack"
+                if (item.id != "0") {
+                    Ring.markAcked(app, item.id)
+                    val path = "/api/alerts/${item.id}/ack"
                     // A null result means the call failed, so the same path and body go to the
                     // outbox for a later retry.
                     if (Http.call(app, "POST", path, JSONObject()) == null) {
@@ -304,9 +304,9 @@ class RingService : Service() {
                 }
             } else {
                 // Reminder ko server pe "done" mark karo, jis due pe baji thi uske saath.
-                val path = "/api/reminders/${it.id}/done"
+                val path = "/api/reminders/${item.id}/done"
                 // due is 0 when the start intent carried no value for it.
-                val body = JSONObject().put("fired_due", it.due)
+                val body = JSONObject().put("fired_due", item.due)
                 if (Http.call(app, "POST", path, body) == null) {
                     Outbox.add(app, path, body)
                 }
@@ -316,17 +316,17 @@ class RingService : Service() {
     }
 
     private fun snooze() {
-        val it = Ring.cur
+        val item = Ring.cur
         val app = applicationContext
         finish()   // pehle screen + ring band karo
         // Only reminders are snoozed; an alert just ends here.
-        if (it == null || it.kind != "rem") return
+        if (item == null || item.kind != "rem") return
         // 10 min baad ka alarm local mein likh do (bina net)
-        Alarms.snoozeLocal(app, it.id, it.title, it.text, 10)
+        Alarms.snoozeLocal(app, item.id, item.title, item.text, 10)
         // The local alarm was set first, so the snooze works offline. The server call is
         // best-effort, with the outbox as fallback.
         Thread {
-            val path = "/api/reminders/${it.id}/snooze"
+            val path = "/api/reminders/${item.id}/snooze"
             val body = JSONObject().put("minutes", 10)
             if (Http.call(app, "POST", path, body) == null) Outbox.add(app, path, body)
         }.start()
