@@ -21,9 +21,9 @@ class LiveService : Service() {
         fun poll(c: Context) {
             if (Cfg.token(c).isEmpty()) return
             val arr = Sync.alerts(c) ?: return
-            val now = Ring.cur ?: return
-            if (now.kind != "alert" || now.id == "0") return
-            for (i in 0 until arr.length()) if (arr.getJSONObject(i).getLong("id").toString() == now.id) return
+            val ringing = Ring.cur ?: return
+            if (ringing.kind != "alert" || ringing.id == "0") return
+            for (i in 0 until arr.length()) if (arr.getJSONObject(i).getLong("id").toString() == ringing.id) return
             c.startService(Intent(c, RingService::class.java).setAction("ack_remote"))
         }
     }

@@ -64,11 +64,11 @@ object Ring {
 
     fun fireAlert(c: Context, id: String, title: String, text: String, site: String, ring: Boolean) {
         // Id "0" (used by test()) is never checked against the acked list, so it always rings.
-        val alertId = id != "0"
-        if (alertId && alertAcked(c,id)) return        // already acknowledged
+        val realAlert = id != "0"
+        if (realAlert && alertAcked(c,id)) return        // already acknowledged
         // Already ringing this exact alert → do nothing (no reset, no flicker).
-        val now = cur
-        if (now != null && now.kind=="alert" && now.id==id && RingService.playing) return
+        val ringing = cur
+        if (ringing != null && ringing.kind=="alert" && ringing.id==id && RingService.playing) return
         if (ring) RingService.start(c, RingItem("alert", id, title, text, 0L, site))
         else {
             // Non-numeric ids all map to 7000 and replace each other's notification.
