@@ -274,7 +274,7 @@ class RingService : Service() {
         stopSound()
         Ring.cur = null
         // Broadcast se ring screen ko pata chale ki ring khatam
-        sendBroadcast(Intent("com.welnozo.note.RING_END").setPackage(packageName))
+        sendBroadcast(Intent(Ring.END).setPackage(packageName))
         // Removes notification 4001; the 4002 missed notice stays.
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
